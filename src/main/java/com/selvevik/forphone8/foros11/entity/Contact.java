@@ -16,4 +16,21 @@ public class Contact extends RealmObject {
     public Contact() {
         isDND = false;
     }
+
+    // Accessors that Realm's build plugin generates for each field the app calls them for.
+    public boolean realmGet$isDND() {
+        return isDND;
+    }
+
+    public void realmSet$isDND(boolean isDND) {
+        this.isDND = isDND;
+    }
+
+    public void realmSet$phoneName(String phoneName) {
+        this.phoneName = phoneName;
+    }
+
+    public void realmSet$phoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
 }

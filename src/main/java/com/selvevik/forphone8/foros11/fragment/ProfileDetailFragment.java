@@ -213,7 +213,7 @@ public class ProfileDetailFragment extends BaseFragment {
                         }
                     } else {
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + itemThreadMessage.numbers[0]));
-                        intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                        intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                         intent.putExtra("finishActivityOnSaveCompleted", true);
                         getContext().startActivity(intent);
                     }

@@ -16,7 +16,7 @@ public class PhoneCallUltils {
     /**
      * Callers must match this code in onRequestPermissionsResult.
      */
-    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 76382;
+    public static int PHONE_CALL_PERMISSION_REQUEST_CODE = 7638;
     public static String[] PERMISSION_CALL = {
             Manifest.permission.CALL_PHONE
     };
