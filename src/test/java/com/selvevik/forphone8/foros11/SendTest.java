@@ -18,7 +18,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.android.ex.chips.RecipientEditTextView;
@@ -26,6 +29,7 @@ import com.android.internal.telephony.ISms;
 import com.selvevik.forphone8.foros11.activity.MainActivity;
 import com.selvevik.forphone8.foros11.entity.ItemMessage;
 import com.selvevik.forphone8.foros11.fragment.MessageDetailFragment;
+import com.selvevik.forphone8.foros11.service.RespondViaMessageService;
 
 import java.time.Duration;
 import java.util.List;
@@ -44,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Sending (jobs 8, 9, 17) and the sent status (job 23). The radio is Robolectric's SmsManager
+ * Sending (jobs 8, 9, 17), the sent status (job 23) and the respond-via-message service. The radio is Robolectric's SmsManager
  * shadow: a test fires the sent PendingIntent it recorded, as the radio would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,7 @@ public class SendTest {
             }
         });
         radio = shadowOf(SmsManager.getDefault());
+        radio.clearLastSentMultipartTextMessageParams();
         ContentValues values = new ContentValues();
         values.put("address", "5550100");
         values.put("body", "Hi there");
@@ -126,8 +131,13 @@ public class SendTest {
         sheet.findViewById(R.id.imv_send_btn).performClick();
         assertEquals("No recipient ...", ShadowToast.getTextOfLatestToast());
 
-        to.append("5550111,");
-        to.append("5550122,");
+        InputConnection keyboard = to.onCreateInputConnection(new EditorInfo());
+        for (String number : new String[]{"5550111", "5550122"}) {
+            for (char c : number.toCharArray()) {
+                keyboard.commitText(String.valueOf(c), 1);
+            }
+            keyboard.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         assertEquals(2, to.getRecipients().length);
         ((EditText) sheet.findViewById(R.id.edt_message_input)).setText("To you both");
         activity.newMessageFragment.onSelected(Uri.parse("content://media/external/images/media/1"), false);
@@ -155,6 +165,17 @@ public class SendTest {
         assertEquals(0, count("body=?", "Not yet"));
         Thread.sleep(200);
         assertNull(radio.getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void respondViaMessageSendsTheTextAndStops() throws Exception {
+        Intent respond = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:5550133"))
+                .putExtra(Intent.EXTRA_TEXT, "Can't talk now");
+        RespondViaMessageService service = Robolectric.buildService(RespondViaMessageService.class, respond)
+                .create().startCommand(0, 1).get();
+        assertEquals("5550133", awaitSent().getDestinationAddress());
+        assertEquals("Can't talk now", radio.getLastSentMultipartTextMessageParams().getParts().get(0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private MessageDetailFragment openConversation() throws Exception {
