@@ -49,14 +49,14 @@ public class ConversationTest {
         sms("5550001", "are you there", NOW - 1000, 1, 0);
     }
 
-    private static MainActivity open(final MainActivity activity, int position) throws InterruptedException {
+    static MainActivity open(final MainActivity activity, int position) throws InterruptedException {
         row(activity, position).performClick();
         waitUntil(() -> activity.messageDetailFragment != null && activity.messageDetailFragment.getView() != null
                 && messages(activity).getAdapter().getItemCount() > 0);
         return activity;
     }
 
-    private static RecyclerView messages(MainActivity activity) {
+    static RecyclerView messages(MainActivity activity) {
         return (RecyclerView) activity.messageDetailFragment.getView().findViewById(R.id.rv_message_detail);
     }
 

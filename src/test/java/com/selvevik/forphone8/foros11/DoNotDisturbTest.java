@@ -2,12 +2,16 @@ package com.selvevik.forphone8.foros11;
 
 import static com.selvevik.forphone8.foros11.InboxTest.NOW;
 import static com.selvevik.forphone8.foros11.InboxTest.app;
+import static com.selvevik.forphone8.foros11.InboxTest.count;
 import static com.selvevik.forphone8.foros11.InboxTest.row;
 import static com.selvevik.forphone8.foros11.InboxTest.settle;
 import static com.selvevik.forphone8.foros11.InboxTest.sms;
 import static com.selvevik.forphone8.foros11.InboxTest.start;
 import static com.selvevik.forphone8.foros11.InboxTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,10 +19,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Telephony;
 import android.widget.ImageView;
 
 import com.selvevik.forphone8.foros11.activity.MainActivity;
+import com.selvevik.forphone8.foros11.fragment.setting.SettingFragment;
+import com.selvevik.forphone8.foros11.receiver.delivery.IncomingMmsReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -122,5 +129,32 @@ public class DoNotDisturbTest {
         assertEquals(R.drawable.switch_off, shown(profileSwitch));
         assertEquals(R.drawable.switch_off, shown(profileSwitch()));
         assertEquals(1, receive("5550001", "ring").size());
+    }
+
+    @Test
+    public void anSmsIsStoredOnlyAsDefaultAppAndNotifiesPerTheSettingsWhileMmsIsIgnored() {
+        List<Notification> shown = receive("5550003", "stored");
+        assertEquals(1, count(Uri.parse("content://sms/inbox"), "body=?", "stored"));
+        assertTrue(shown.get(0).sound.toString().endsWith("/" + SettingFragment.SOUND_TYPE[0]));
+        assertNotNull(shown.get(0).vibrate);
+
+        ContextSessionData.getInstance().soundOn = false;
+        ContextSessionData.getInstance().vibrateOn = false;
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
+        shown = receive("5550004", "not mine");
+        assertEquals(0, count(Uri.parse("content://sms"), "body=?", "not mine"));
+        assertNull(shown.get(0).sound);
+        assertNull(shown.get(0).vibrate);
+
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION);
+        mms.setType("application/vnd.wap.mms-message");
+        assertEquals(IncomingMmsReceiver.class.getName(),
+                app().getPackageManager().queryBroadcastReceivers(mms, 0).get(0).activityInfo.name);
+        int stored = count(Uri.parse("content://sms"), null);
+        app().sendBroadcast(mms);
+        settle();
+        assertEquals(stored, count(Uri.parse("content://sms"), null));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 }
