@@ -30,13 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The custom background (job 21): chosen in Settings, Background, drawn behind the inbox and the
- * conversation.
+ * conversation. Native graphics: after the restart Glide's cache hands the picture back as RGB_565,
+ * which the legacy canvas can't draw.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundTest {
     private static final Uri PICTURE = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
 

@@ -4,8 +4,10 @@ import com.selvevik.forphone8.foros11.stubs.device.ContactsStoreProvider;
 import com.selvevik.forphone8.foros11.stubs.device.MediaStoreProvider;
 import com.selvevik.forphone8.foros11.stubs.device.SmsStoreProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Registers the stand-in ContentProviders of stubs/ for the device's stores
@@ -21,5 +23,7 @@ public final class DeviceStores {
         ShadowContentResolver.registerProviderInternal("sms", sms);
         Robolectric.setupContentProvider(ContactsStoreProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // A fresh event bus, as in a fresh process: screens of earlier tests stay subscribed otherwise.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 }

@@ -68,7 +68,15 @@ public class GalleryTest {
     public void inAConversationAStripOrPickerPictureBecomesTheAttachment() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = start(1);
-        attachAndSend(activity, openConversation(activity));
+        View screen = openConversation(activity);
+        attachAndSend(activity, screen);
+
+        screen.findViewById(R.id.imTabTextClose).performClick();
+        strip(screen).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_header_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_mms_image).getVisibility());
     }
 
     @Test

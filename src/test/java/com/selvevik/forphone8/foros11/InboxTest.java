@@ -11,19 +11,24 @@ import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selvevik.forphone8.foros11.activity.MainActivity;
 import com.selvevik.forphone8.foros11.receiver.delivery.IncomingSmsReceiver;
 import com.selvevik.forphone8.foros11.smsUltils.SMSUltils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -162,14 +167,32 @@ public class InboxTest {
         for (int i = 0; i < 12; i++) {
             sms("55510" + (10 + i), "text " + i, NOW - i * 1000, 1, 1);
         }
+        File photo = new File(app().getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("data1", "5551010");
+        values.put("photo_uri", Uri.fromFile(photo).toString());
+        app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
         final MainActivity activity = start(10);
         assertEquals(11, list(activity).getAdapter().getItemCount());
         assertEquals("55510" + 10, text(activity, 0, R.id.tv_sender).getText().toString());
+        waitUntil(() -> avatar(row(activity, 0)) != null);
 
         list(activity).scrollToPosition(10);
         waitUntil(() -> activity.arrConversation.size() == 12);
         assertEquals(12, list(activity).getAdapter().getItemCount());
         assertEquals("55510" + 21, activity.arrConversation.get(11).numbers[0]);
+        // a recycled row keeps no other contact's photo
+        for (int i = 0; i < list(activity).getChildCount(); i++) {
+            View row = list(activity).getChildAt(i);
+            assertTrue(list(activity).getChildAdapterPosition(row) == 0 || avatar(row) == null);
+        }
+    }
+
+    static Drawable avatar(View row) {
+        return ((ImageView) row.findViewById(R.id.imv_avatar)).getDrawable();
     }
 
     @Test

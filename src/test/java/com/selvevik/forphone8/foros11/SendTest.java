@@ -32,6 +32,7 @@ import com.selvevik.forphone8.foros11.fragment.MessageDetailFragment;
 import com.selvevik.forphone8.foros11.service.RespondViaMessageService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -85,6 +86,10 @@ public class SendTest {
     @Test
     public void replyIsSentAndItsPlaceholderBecomesTheStoredMessage() throws Exception {
         MessageDetailFragment conversation = openConversation();
+        // A drawing replaced by a picture that is then closed leaves plain text to send.
+        conversation.sentMedia(new ArrayList<>(), 0);
+        conversation.onSelected(Uri.parse("content://media/external/images/media/1"), true);
+        conversation.getView().findViewById(R.id.imTabTextClose).performClick();
         reply(conversation, "Hello back");
         ShadowSmsManager.TextMultipartParams sent = awaitSent();
         assertEquals("5550100", sent.getDestinationAddress());
@@ -130,6 +135,12 @@ public class SendTest {
         RecipientEditTextView to = sheet.findViewById(R.id.edt_contact);
         sheet.findViewById(R.id.imv_send_btn).performClick();
         assertEquals("No recipient ...", ShadowToast.getTextOfLatestToast());
+        // A drawing left behind by Cancel does not hold back the next text.
+        activity.newMessageFragment.sentMedia(new ArrayList<>(), 0);
+        sheet.findViewById(R.id.tv_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.imv_new_message).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         InputConnection keyboard = to.onCreateInputConnection(new EditorInfo());
         for (String number : new String[]{"5550111", "5550122"}) {

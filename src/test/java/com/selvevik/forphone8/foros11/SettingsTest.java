@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.selvevik.forphone8.foros11.activity.MainActivity;
 import com.selvevik.forphone8.foros11.fragment.setting.SettingFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,8 +75,13 @@ public class SettingsTest {
         assertTrue(ContextSessionData.getInstance().vibrateOn);
         assertEquals(0, ContextSessionData.getInstance().soundIndex);
 
-        settings.findViewById(R.id.tv_done).performClick();
+        // Back from the theme screen, then Done, leaves the inbox with its own toolbar.
+        settings.findViewById(R.id.ll_theme).performClick();
         idle();
+        activity.onBackPressed();
+        settings.findViewById(R.id.tv_done).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inbox_toolbar).getVisibility());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

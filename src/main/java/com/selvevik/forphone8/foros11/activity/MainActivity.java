@@ -357,15 +357,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Anything other than InboxFragment, including null from a failed tag lookup, maps to
-     * MESSAGE_DETAIL.
+     * Anything other than InboxFragment or MessageDetailFragment, such as the settings overlay
+     * under the theme screen or null from a failed tag lookup, keeps the current type.
      */
     private Config.MAIN_TOOLBAR_TYPE getMainToolbarType(Fragment fragment) {
         if (fragment instanceof InboxFragment)
             return Config.MAIN_TOOLBAR_TYPE.INBOX;
         else if (fragment instanceof MessageDetailFragment)
             return Config.MAIN_TOOLBAR_TYPE.MESSAGE_DETAIL;
-        return Config.MAIN_TOOLBAR_TYPE.MESSAGE_DETAIL;
+        return mainToolbarType;
     }
 
     @Override

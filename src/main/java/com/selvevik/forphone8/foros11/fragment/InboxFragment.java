@@ -333,7 +333,8 @@ public class InboxFragment extends BaseFragment {
                 holder.tv_message_content.setText("" + smsEntity.body);
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(smsEntity.date));
 
-                // The avatar is loaded only when the first photo URI exists and is non-empty.
+                // The avatar is loaded only when the first photo URI exists and is non-empty; else a recycled
+                // row's avatar is cleared.
                 if (smsEntity.uriPhotos.length != 0 && !smsEntity.uriPhotos[0].equals("")) {
                     Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
@@ -341,6 +342,8 @@ public class InboxFragment extends BaseFragment {
                             holder.imv_avatar.setImageBitmap(resource);
                         }
                     });
+                } else {
+                    holder.imv_avatar.setImageDrawable(null);
                 }
 
                 holder.progress_bar.setVisibility(View.GONE);

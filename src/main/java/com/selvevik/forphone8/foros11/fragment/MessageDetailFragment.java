@@ -984,6 +984,7 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
+        currentUri = null;
         arrPointPaint = arrayList;
         //disable imv_send_btn while animation is running.
         imv_send_btn.setEnabled(false);
@@ -1011,6 +1012,7 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
             // Only images get a thumbnail. Other media show the panel with no preview loaded.
             if (isImage)
                 Glide.with(getContext()).load(uri).into(imvMMS);

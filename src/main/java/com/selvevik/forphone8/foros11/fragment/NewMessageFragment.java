@@ -609,6 +609,7 @@ public class NewMessageFragment extends BaseFragment
         rlMmsImage.setVisibility(View.GONE);
         rlMmsPaint.setVisibility(View.GONE);
         currentUri=null;
+        arrPointPaint=null;
         Glide.with(getActivity()).load(imv_send_btn_brown_icon_path).dontAnimate().into(imv_send_btn);
         hideMoreFeature();
         updateUI();
@@ -716,6 +717,7 @@ public class NewMessageFragment extends BaseFragment
         isImage = true;
         rlMmsPaint.setVisibility(View.VISIBLE);
         rlMmsImage.setVisibility(View.GONE);
+        currentUri = null;
         this.arrPointPaint = arrPointPaint;
         imv_send_btn.setEnabled(false);
         handWritingCanvas.setArrPointPaint(arrPointPaint);
@@ -743,6 +745,7 @@ public class NewMessageFragment extends BaseFragment
             currentUri = uri;
             rlMmsImage.setVisibility(View.VISIBLE);
             rlMmsPaint.setVisibility(View.GONE);
+            arrPointPaint = null;
             if(isImage)
                 Glide.with(getContext()).load(uri).into(imvMMS);
             this.isImage = isImage;
