@@ -71,7 +71,11 @@ public class ContextSessionData {
         bubble_left_text_color = pref.getInt("bubble_left_text_color", bubble_left_text_color);
         bubble_right_bg_color = pref.getInt("bubble_right_bg_color", bubble_right_bg_color);
         bubble_right_text_color = pref.getInt("bubble_right_text_color", bubble_right_text_color);
-        changeTheme(pref.getString("theme_path", theme_path));
+        // resetToDefault loaded the default theme already; only another stored theme is loaded again.
+        String storedTheme = pref.getString("theme_path", theme_path);
+        if (!storedTheme.equals(theme_path)) {
+            changeTheme(storedTheme);
+        }
     }
 
     public void overwritePrefData() {
