@@ -105,6 +105,13 @@ public class Realm {
         }
     }
 
+    /**
+     * Lets go of the objects this instance holds; a later getDefaultInstance reads the file again.
+     */
+    public void close() {
+        objects.clear();
+    }
+
     private static List<Field> fields(Class<?> clazz) {
         List<Field> result = new ArrayList<>();
         for (Field field : clazz.getFields()) {

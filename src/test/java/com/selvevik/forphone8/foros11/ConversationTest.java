@@ -10,19 +10,23 @@ import static com.selvevik.forphone8.foros11.InboxTest.sms;
 import static com.selvevik.forphone8.foros11.InboxTest.start;
 import static com.selvevik.forphone8.foros11.InboxTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvevik.forphone8.foros11.activity.MainActivity;
+import com.selvevik.forphone8.foros11.fragment.ProfileDetailFragment;
 import com.selvevik.forphone8.foros11.receiver.delivery.IncomingSmsReceiver;
 import com.selvevik.forphone8.foros11.smsUltils.PhoneCallUltils;
 
@@ -136,6 +140,20 @@ public class ConversationTest {
         Intent edit = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(ContactsContract.Contacts.getLookupUri(1, "lookup1"), edit.getData());
+        // A contact deleted since the thread was read opens nothing.
+        app().getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null);
+        shadowOf(app()).clearNextStartedActivities();
+        profile.findViewById(R.id.ll_info).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // As the system recreates it: from its class name and its arguments read back from a parcel.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(activity.getSupportFragmentManager().findFragmentByTag("ProfileDetailFragment").getArguments());
+        parcel.setDataPosition(0);
+        Fragment recreated = Fragment.instantiate(activity, ProfileDetailFragment.class.getName(), parcel.readBundle());
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.fl_new_message, recreated).commitNow();
+        assertEquals("Ann Lee", ((TextView) recreated.getView().findViewById(R.id.tv_name)).getText().toString());
+        activity.getSupportFragmentManager().beginTransaction().remove(recreated).commitNow();
 
         profile.findViewById(R.id.tv_done).performClick();
         settle();

@@ -141,6 +141,9 @@ public class GalleryTest {
 
         screen.findViewById(R.id.imTabTextClose).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.rl_mms_image).getVisibility());
+        // The empty lower half of the last entry picks nothing.
+        last.findViewById(R.id.ll_item_gallery_bottom).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_mms_image).getVisibility());
 
         strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_header_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -189,6 +190,23 @@ public class InboxTest {
             View row = list(activity).getChildAt(i);
             assertTrue(list(activity).getChildAdapterPosition(row) == 0 || avatar(row) == null);
         }
+
+        // A row bound again before its photo arrives shows no photo of the earlier binding.
+        File late = new File(app().getFilesDir(), "late.png");
+        try (FileOutputStream out = new FileOutputStream(late)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RecyclerView.ViewHolder holder = list(activity).getChildViewHolder(list(activity).getChildAt(1));
+        int position = holder.getAdapterPosition();
+        activity.arrConversation.get(position).uriPhotos = new String[]{Uri.fromFile(late).toString()};
+        list(activity).getAdapter().bindViewHolder(holder, position);
+        activity.arrConversation.get(position).uriPhotos = new String[]{""};
+        list(activity).getAdapter().bindViewHolder(holder, position);
+        for (int i = 0; i < 100; i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        assertEquals(null, avatar(holder.itemView));
     }
 
     static Drawable avatar(View row) {
@@ -252,6 +270,15 @@ public class InboxTest {
         assertEquals(0, count(Uri.parse("content://sms"), "thread_id=?", "" + second));
         assertEquals(1, activity.arrConversation.size());
         assertEquals(first, activity.arrConversation.get(0).threadId);
+
+        // A marked thread that another app deleted and a reload dropped: Delete lets go of its mark.
+        activity.findViewById(R.id.tv_edit).performClick();
+        row(activity, 0).performClick();
+        app().getContentResolver().delete(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, first), null, null);
+        activity.onRequestPermissionsResult(SMSUltils.SMS_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.READ_SMS}, new int[]{0});
+        waitUntil(() -> activity.arrConversation.isEmpty() && activity.currentSMSLoader == null);
+        activity.findViewById(R.id.tv_delete_all).performClick();
+        assertFalse(activity.findViewById(R.id.tv_delete_all).isEnabled());
     }
 
     @Test

@@ -151,6 +151,8 @@ public class SendTest {
         }
         assertEquals(2, to.getRecipients().length);
         ((EditText) sheet.findViewById(R.id.edt_message_input)).setText("To you both");
+        // A drawing that a picture replaced does not hold back the text once the picture is closed.
+        activity.newMessageFragment.sentMedia(new ArrayList<>(), 0);
         activity.newMessageFragment.onSelected(Uri.parse("content://media/external/images/media/1"), false);
         sheet.findViewById(R.id.imv_send_btn).performClick();
         assertEquals("Sending image will be available on next update ...", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements
         BackgroundFragment backgroundFragment = BackgroundFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-                .add(R.id.fl_new_message, backgroundFragment, "ChangeBubbleColorFragment")
+                .add(R.id.fl_new_message, backgroundFragment, "BackgroundFragment")
                 .addToBackStack("BackgroundFragment")
                 .commit();
     }
@@ -653,51 +654,62 @@ public class MainActivity extends AppCompatActivity implements
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        new AsyncTask<Void, Integer, Void>() {
+        // The background task reads copies taken here; the list itself is only touched on the UI
+        // thread, where updates may move its rows meanwhile.
+        final ArrayList<ItemThreadMessage> conversations = new ArrayList<>(arrConversation);
+        final ArrayList<Long> marks = new ArrayList<>(inboxFragment.arrThreadIdMarkToDelete);
+        new AsyncTask<Void, Long, Void>() {
+            private boolean failed;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
                     // With nothing marked, every loaded conversation is marked read; otherwise
                     // only the marked ones.
-                    if (inboxFragment.arrThreadIdMarkToDelete.size() == 0) {
-                        for (int i = 0; i < arrConversation.size(); i++) {
-                            SMSUltils.markThreadMessageRead(getBaseContext(), arrConversation.get(i).threadId);
-                            arrConversation.get(i).read = 1;
-                            // The index is published so its row is refreshed on the UI thread in
-                            // onProgressUpdate.
-                            publishProgress(i);
+                    if (marks.size() == 0) {
+                        for (int i = 0; i < conversations.size(); i++) {
+                            SMSUltils.markThreadMessageRead(getBaseContext(), conversations.get(i).threadId);
+                            // The thread id is published so its row is found and refreshed on the
+                            // UI thread in onProgressUpdate.
+                            publishProgress(conversations.get(i).threadId);
                         }
                     } else {
-                        for (int i = 0; i < arrConversation.size(); i++) {
-                            for (int j = 0; j < inboxFragment.arrThreadIdMarkToDelete.size(); j++) {
-                                if (arrConversation.get(i).threadId == inboxFragment.arrThreadIdMarkToDelete.get(j)) {
-                                    SMSUltils.markThreadMessageRead(getBaseContext(), arrConversation.get(i).threadId);
-                                    arrConversation.get(i).read = 1;
-                                    publishProgress(i);
+                        for (int i = 0; i < conversations.size(); i++) {
+                            for (int j = 0; j < marks.size(); j++) {
+                                if (conversations.get(i).threadId == marks.get(j)) {
+                                    SMSUltils.markThreadMessageRead(getBaseContext(), conversations.get(i).threadId);
+                                    publishProgress(conversations.get(i).threadId);
                                     break;
                                 }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    //empty
+                    failed = true;
                 }
                 return null;
             }
 
             @Override
-            protected void onProgressUpdate(Integer... values) {
+            protected void onProgressUpdate(Long... values) {
                 super.onProgressUpdate(values);
-                if (inboxFragment != null) {
-                    inboxFragment.notifyItemChange(values[0], 1);
+                for (int i = 0; i < arrConversation.size(); i++) {
+                    if (arrConversation.get(i).threadId == values[0]) {
+                        arrConversation.get(i).read = 1;
+                        if (inboxFragment != null) {
+                            inboxFragment.notifyItemChange(i, 1);
+                        }
+                    }
                 }
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (inbox_toolbar != null) {
+                if (failed) {
+                    // Edit mode stays, with its marks, so the rest can be tried again.
+                    Toast.makeText(MainActivity.this, "Can not mark all as read ...", Toast.LENGTH_LONG).show();
+                } else if (inbox_toolbar != null) {
                     // Leaves edit mode through the toolbar once all rows are marked.
                     inbox_toolbar.performEditDoneClick();
                 }
@@ -710,8 +722,10 @@ public class MainActivity extends AppCompatActivity implements
     public void onDeleteClick() {
         if (inboxFragment != null) {
             // Each pass deletes the first marked id. Its list entry, mark and adapter row are
-            // removed together, so indices stay aligned.
+            // removed together, so indices stay aligned. A mark whose thread is no longer loaded
+            // is dropped.
             while (inboxFragment.arrThreadIdMarkToDelete.size() > 0) {
+                boolean found = false;
                 for (int i = 0; i < arrConversation.size(); i++) {
                     if (inboxFragment.arrThreadIdMarkToDelete.get(0) == arrConversation.get(i).threadId) {
                         SMSUltils.startDelete(getBaseContext(), false,
@@ -720,8 +734,12 @@ public class MainActivity extends AppCompatActivity implements
                         inboxFragment.arrThreadIdMarkToDelete.remove(0);
                         arrConversation.remove(i);
                         inboxFragment.notifyDataRemove(i, 1);
+                        found = true;
                         break;
                     }
+                }
+                if (!found) {
+                    inboxFragment.arrThreadIdMarkToDelete.remove(0);
                 }
             }
             if (bottom_view != null) {

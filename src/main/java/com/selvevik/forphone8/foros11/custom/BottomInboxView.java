@@ -49,6 +49,10 @@ public class BottomInboxView extends FrameLayout {
 
     TextView tv_read;
     TextView tv_delete;
+    /**
+     * The theme's colour of an enabled delete button.
+     */
+    int deleteColor = Color.parseColor("#007aff");
     FrameLayout fl_container;
     View divider;
 
@@ -99,7 +103,8 @@ public class BottomInboxView extends FrameLayout {
             String theme_path = ContextSessionData.getInstance().theme_path;
 
             tv_read.setTextColor(Color.parseColor(jsonObject.getString("tv_read_color")));
-            tv_delete.setTextColor(Color.parseColor(jsonObject.getString("tv_delete_all_color")));
+            deleteColor = Color.parseColor(jsonObject.getString("tv_delete_all_color"));
+            tv_delete.setTextColor(deleteColor);
             fl_container.setBackgroundColor(Color.parseColor(jsonObject.getString("background_color")));
             divider.setBackgroundColor(Color.parseColor(jsonObject.getString("divider_background_color")));
         }catch (JSONException e){
@@ -168,7 +173,7 @@ public class BottomInboxView extends FrameLayout {
         }else{
             tv_read.setText("Read");
 
-            tv_delete.setTextColor(Color.parseColor("#007aff"));
+            tv_delete.setTextColor(deleteColor);
             tv_delete.setEnabled(true);
         }
     }

@@ -1,6 +1,8 @@
 package com.selvevik.forphone8.foros11.entity;
 
-public class ItemThreadMessage {
+import java.io.Serializable;
+
+public class ItemThreadMessage implements Serializable {
 
     public long threadId;
     public long date;

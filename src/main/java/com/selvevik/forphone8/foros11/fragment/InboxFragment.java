@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.daimajia.swipe.SwipeLayout;
 import com.selvevik.forphone8.foros11.ContextSessionData;
@@ -255,6 +256,8 @@ public class InboxFragment extends BaseFragment {
                 // position.
                 holder.itemView.setTag(holder);
                 holder.itemView.setOnClickListener(this);
+                // Removed first, so a rebound row keeps a single listener.
+                holder.swipe_layout.removeSwipeListener(this);
                 holder.swipe_layout.addSwipeListener(this);
 
                 final ItemThreadMessage smsEntity = arrConversation.get(position);
@@ -295,7 +298,7 @@ public class InboxFragment extends BaseFragment {
                         JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment").getJSONObject("SMSVH");
                         String theme_path = ContextSessionData.getInstance().theme_path;
 
-                        holder.tv_receive_time.setTextColor(Color.parseColor(themeJson.getString("tv_message_content_text_color_read")));
+                        holder.tv_receive_time.setTextColor(Color.parseColor(themeJson.getString("tv_receive_time_text_color_read")));
                         holder.tv_message_content.setTextColor(Color.parseColor(themeJson.getString("tv_message_content_text_color_read")));
                     } catch (JSONException e) {
 
@@ -334,15 +337,12 @@ public class InboxFragment extends BaseFragment {
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(smsEntity.date));
 
                 // The avatar is loaded only when the first photo URI exists and is non-empty; else a recycled
-                // row's avatar is cleared.
+                // row's avatar is cleared. Loading into the view's own target, or clearing it, cancels
+                // the row's earlier load.
                 if (smsEntity.uriPhotos.length != 0 && !smsEntity.uriPhotos[0].equals("")) {
-                    Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            holder.imv_avatar.setImageBitmap(resource);
-                        }
-                    });
+                    Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new BitmapImageViewTarget(holder.imv_avatar));
                 } else {
+                    Glide.clear(holder.imv_avatar);
                     holder.imv_avatar.setImageDrawable(null);
                 }
 

@@ -283,7 +283,8 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
                     imv_camera.setImageBitmap(resource);
                 }
             });
-            Glide.with(getContext()).load(imv_send_btn_brown_icon_path).into(imv_send_btn);
+            // The draft was set before the icon paths were known, so the send icon follows it now.
+            updateUI();
 
             ll_content_container.setBackgroundColor(Color.parseColor(jsonObject.getString("background_color")));
         } catch (JSONException e) {

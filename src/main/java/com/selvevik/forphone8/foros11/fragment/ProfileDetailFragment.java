@@ -43,22 +43,26 @@ public class ProfileDetailFragment extends BaseFragment {
 
     public ItemThreadMessage itemThreadMessage;
     private RealmResults<Contact> contacts;
+    private Realm realm;
 
     public static final String PROFILE_DETAIL_FRAGMENT = "ProfileDetailFragment";
 
     /**
-     * The thread is set directly on a public field. onViewCreated reads it with no null check, so
-     * it must be set before the view is built.
+     * The thread goes into the arguments, so a fragment that the system recreates reads it back in
+     * onCreate before the view is built.
      */
     public static ProfileDetailFragment newInstance(ItemThreadMessage itemThreadMessage) {
         ProfileDetailFragment profileDetailFragment = new ProfileDetailFragment();
-        profileDetailFragment.itemThreadMessage = itemThreadMessage;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemThreadMessage", itemThreadMessage);
+        profileDetailFragment.setArguments(bundle);
         return profileDetailFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        itemThreadMessage = (ItemThreadMessage) getArguments().getSerializable("itemThreadMessage");
     }
 
     @Override
@@ -102,9 +106,9 @@ public class ProfileDetailFragment extends BaseFragment {
         View divider5 = rootView.findViewById(R.id.divider5);
         View divider6 = rootView.findViewById(R.id.divider6);
 
-        // This instance is captured by the do-not-disturb listener, which runs its transactions on
+        // The do-not-disturb listener runs its transactions on this instance; onDestroyView closes
         // it.
-        final Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
 
         //get status of item_do_not_disturb
         if (itemThreadMessage.numbers.length > 0) {
@@ -197,7 +201,11 @@ public class ProfileDetailFragment extends BaseFragment {
                         Cursor mcursor = getContext().getContentResolver().query(lookupUri, null, null, null, null);
 
                         if (mcursor != null) {
-                            mcursor.moveToFirst();
+                            // A number that no longer finds its contact opens nothing.
+                            if (!mcursor.moveToFirst()) {
+                                mcursor.close();
+                                return;
+                            }
                             int idIdx = mcursor.getColumnIndex(ContactsContract.Contacts._ID);
                             int idKey = mcursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
                             long idContact = mcursor.getLong(idIdx);
@@ -331,6 +339,12 @@ public class ProfileDetailFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        realm.close();
+        super.onDestroyView();
     }
 
     @Override

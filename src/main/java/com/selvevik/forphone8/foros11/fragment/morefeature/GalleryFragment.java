@@ -41,8 +41,8 @@ public class GalleryFragment extends BaseFragment {
     public final int SELECT_IMAGE = 430;
     public final int TAKE_PICTURE = 102;
     /**
-     * Kept here because onActivityResult reports this uri for TAKE_PICTURE and never reads the
-     * returned Intent.
+     * Kept here, and in the saved state while the camera app is in front, because onActivityResult
+     * reports this uri for TAKE_PICTURE and never reads the returned Intent.
      */
     private Uri pendingCameraUri;
     public OnSelectedListener onSelectedListener;
@@ -57,6 +57,15 @@ public class GalleryFragment extends BaseFragment {
         // Created in onCreate so that the adapter's getItemCount already has a list before any
         // load completes.
         arrUri = new ArrayList<>();
+        if (savedInstanceState != null) {
+            pendingCameraUri = savedInstanceState.getParcelable("pendingCameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingCameraUri", pendingCameraUri);
     }
 
     public static GalleryFragment newInstance() {
@@ -175,8 +184,8 @@ public class GalleryFragment extends BaseFragment {
                 viewHolder.ll_item_gallery_bottom.setTag(viewHolder);
                 viewHolder.ll_item_gallery_top.setOnClickListener(this);
                 viewHolder.ll_item_gallery_bottom.setOnClickListener(this);
-                // The bottom image is hidden when there is no bottom path, so a recycled row does
-                // not keep showing the previous bottom picture.
+                // The bottom image is hidden, and its area takes no clicks, when there is no bottom
+                // path, so a recycled row does not keep showing or opening the previous picture.
                 if (arrUri.get(position).uriBottom != null) {
                     viewHolder.getImBottom().setVisibility(View.VISIBLE);
                     Glide.with(getContext())
@@ -186,6 +195,7 @@ public class GalleryFragment extends BaseFragment {
                             .into(viewHolder.getImBottom());
                 } else {
                     viewHolder.getImBottom().setVisibility(View.GONE);
+                    viewHolder.ll_item_gallery_bottom.setOnClickListener(null);
                 }
             } else if (holder instanceof RecycleViewHeader) {
                 RecycleViewHeader viewHeader = (RecycleViewHeader) holder;

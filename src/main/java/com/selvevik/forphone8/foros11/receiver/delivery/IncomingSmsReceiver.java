@@ -113,6 +113,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                         // The fixed id 1 makes each new message replace the previous notification.
                         notificationManagerCompat.notify(1, notificationBuilder.build());
                     }
+                    realm.close();
 
                     Ultility.log("SMS coming ...");
                     // Posted whether or not the message was saved or notified, so listening
