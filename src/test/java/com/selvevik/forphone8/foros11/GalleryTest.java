@@ -2,6 +2,7 @@ package com.selvevik.forphone8.foros11;
 
 import static com.selvevik.forphone8.foros11.InboxTest.NOW;
 import static com.selvevik.forphone8.foros11.InboxTest.app;
+import static com.selvevik.forphone8.foros11.InboxTest.picture;
 import static com.selvevik.forphone8.foros11.InboxTest.row;
 import static com.selvevik.forphone8.foros11.InboxTest.settle;
 import static com.selvevik.forphone8.foros11.InboxTest.sms;
@@ -15,7 +16,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +27,6 @@ import com.selvevik.forphone8.foros11.activity.MainActivity;
 import com.selvevik.forphone8.foros11.ultility.ReadGalleryUltil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +51,7 @@ public class GalleryTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
         sms("5550001", "hi", NOW, 1, 1);
         for (int i = 0; i < pictures.length; i++) {
-            File file = new File(app().getFilesDir(), "picture" + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            File file = picture("picture" + i + ".png");
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, file.getPath());
             values.put(MediaStore.Images.Media.DATE_ADDED, 1000 + i);

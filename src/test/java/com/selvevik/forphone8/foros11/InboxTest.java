@@ -30,6 +30,7 @@ import com.selvevik.forphone8.foros11.smsUltils.SMSUltils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -94,6 +95,15 @@ public class InboxTest {
         values.put("display_name", name);
         values.put("data1", number);
         app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    /** A small PNG picture in the app's files folder. */
+    static File picture(String name) throws IOException {
+        File file = new File(app().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -168,10 +178,7 @@ public class InboxTest {
         for (int i = 0; i < 12; i++) {
             sms("55510" + (10 + i), "text " + i, NOW - i * 1000, 1, 1);
         }
-        File photo = new File(app().getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = picture("photo.png");
         ContentValues values = new ContentValues();
         values.put("data1", "5551010");
         values.put("photo_uri", Uri.fromFile(photo).toString());
@@ -192,10 +199,7 @@ public class InboxTest {
         }
 
         // A row bound again before its photo arrives shows no photo of the earlier binding.
-        File late = new File(app().getFilesDir(), "late.png");
-        try (FileOutputStream out = new FileOutputStream(late)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File late = picture("late.png");
         RecyclerView.ViewHolder holder = list(activity).getChildViewHolder(list(activity).getChildAt(1));
         int position = holder.getAdapterPosition();
         activity.arrConversation.get(position).uriPhotos = new String[]{Uri.fromFile(late).toString()};
