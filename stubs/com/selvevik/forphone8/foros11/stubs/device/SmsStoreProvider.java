@@ -152,13 +152,7 @@ public class SmsStoreProvider extends ContentProvider {
         if (values.containsKey("thread_id")) {
             threads.add(values.getAsLong("thread_id"));
         }
-        for (Long threadId : threads) {
-            updateThread(db, threadId);
-        }
-        if (count > 0) {
-            notifyChange();
-        }
-        return count;
+        return changed(db, threads, count);
     }
 
     @Override
@@ -167,6 +161,14 @@ public class SmsStoreProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         List<Long> threads = threadsOf(db, where);
         int count = db.delete("sms", where[0], subArray(where));
+        return changed(db, threads, count);
+    }
+
+    /**
+     * Brings the threads that an update or delete touched up to date, tells observers when rows
+     * changed, and returns the count.
+     */
+    private int changed(SQLiteDatabase db, List<Long> threads, int count) {
         for (Long threadId : threads) {
             updateThread(db, threadId);
         }
