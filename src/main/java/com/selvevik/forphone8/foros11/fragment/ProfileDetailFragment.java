@@ -116,7 +116,7 @@ public class ProfileDetailFragment extends BaseFragment {
                     .equalTo("phoneNumber", itemThreadMessage.numbers[0])
                     .findAll();
             if (contacts.size() > 0) {
-                imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off);
+                imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off);
             }
         }
 
@@ -242,7 +242,7 @@ public class ProfileDetailFragment extends BaseFragment {
                 // isDND is the new state, the opposite of the first row's current flag.
                 if (contacts != null && contacts.size() > 0) {
                     boolean isDND = false;
-                    if (!contacts.get(0).realmGet$isDND()) {
+                    if (!contacts.get(0).isDND) {
                         isDND = true;
                     }
 
@@ -259,7 +259,7 @@ public class ProfileDetailFragment extends BaseFragment {
                     } else {
                         realm.beginTransaction();
                         for (int i = 0; i < contacts.size(); i++) {
-                            contacts.get(i).realmSet$isDND(true);
+                            contacts.get(i).isDND = true;
                         }
                         realm.commitTransaction();
                     }
@@ -279,9 +279,9 @@ public class ProfileDetailFragment extends BaseFragment {
                         // least as long as numbers. Every new row starts with the flag on.
                         for (int i = 0; i < itemThreadMessage.numbers.length; i++) {
                             Contact contact = realm.createObject(Contact.class);
-                            contact.realmSet$phoneName(itemThreadMessage.names[i]);
-                            contact.realmSet$phoneNumber(itemThreadMessage.numbers[i]);
-                            contact.realmSet$isDND(true);
+                            contact.phoneName = itemThreadMessage.names[i];
+                            contact.phoneNumber = itemThreadMessage.numbers[i];
+                            contact.isDND = true;
                         }
                         realm.commitTransaction();
 
@@ -290,7 +290,7 @@ public class ProfileDetailFragment extends BaseFragment {
                                     .equalTo("phoneNumber", itemThreadMessage.numbers[0])
                                     .findAll();
                             if (contacts.size() > 0) {
-                                imv_do_not_disturb.setImageResource(contacts.get(0).realmGet$isDND() ? R.drawable.switch_on : R.drawable.switch_off);
+                                imv_do_not_disturb.setImageResource(contacts.get(0).isDND ? R.drawable.switch_on : R.drawable.switch_off);
                             }
                         }
 
