@@ -501,15 +501,15 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
                         //create a new row
                         ItemMessage itemMessage = new ItemMessage();
                         // Id -1 marks a local placeholder. The send-result handler swaps it for
-                        // the provider row with the same body and a date within 1000 ms. Type 2 is
-                        // the Telephony "sent" type, so the bubble shows without a resend button.
+                        // the provider row with the same body and a date within 1000 ms. The sent
+                        // type shows the bubble without a resend button.
                         itemMessage.id = -1;
                         itemMessage.body = messageToSend;
                         // Placeholder time. It must stay within 1000 ms of the provider row's
                         // date, or the placeholder is never replaced.
                         itemMessage.date = System.currentTimeMillis();
                         itemMessage.threadId = threadID;
-                        itemMessage.type = 2;
+                        itemMessage.type = ItemMessage.SENT;
                         itemMessage.typeMMS = 2;
                         contentMessageData.add(0, itemMessage);
                         adapter.notifyItemInserted(0);
@@ -564,7 +564,7 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
                 itemMessage.body = messageToSend;
                 itemMessage.date = System.currentTimeMillis();
                 itemMessage.threadId = threadID;
-                itemMessage.type = 2;
+                itemMessage.type = ItemMessage.SENT;
                 itemMessage.typeMMS = 2;
                 contentMessageData.add(0, itemMessage);
                 adapter.notifyItemInserted(0);
@@ -758,9 +758,9 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
                     messageVH.message_content.setUrlModeColor(Color.parseColor("#007aff"));
                     messageVH.preview_link.setColor("#ffffff");
 
-                    // Types 2 and 4 are the Telephony sent and outbox types. Any other type on
-                    // your own message shows the failed background and a resend button.
-                    if (contentMessageData.get(position).type == 2 || contentMessageData.get(position).type == 4) {
+                    // Any type other than sent and outbox on your own message shows the failed
+                    // background and a resend button.
+                    if (contentMessageData.get(position).type == ItemMessage.SENT || contentMessageData.get(position).type == ItemMessage.OUTBOX) {
                         messageVH.ll_message_container.setBackgroundResource(R.drawable.message_detail_my_text_background);
                         // The cast works only while these background drawables are shape
                         // (GradientDrawable) resources.

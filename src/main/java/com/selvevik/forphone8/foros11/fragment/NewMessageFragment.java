@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -505,7 +506,7 @@ public class NewMessageFragment extends BaseFragment
         if(chips.length == 0)
             Toast.makeText(getActivity(),"No recipient ...",Toast.LENGTH_LONG).show();
         else if(!SMSUltils.isDefaultSmsApp(getContext())) {
-            SMSUltils.askForDefaultSmsApp(getActivity(),65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(),MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
         }
         else if(currentUri!=null||arrPointPaint!=null){
             Toast.makeText(getActivity(),"Sending image will be available on next update ...",Toast.LENGTH_LONG).show();
@@ -519,8 +520,7 @@ public class NewMessageFragment extends BaseFragment
             }
             // Each recipient was sent a separate message with no thread. For more than one
             // recipient, one extra row is added to the platform SMS provider under the thread for
-            // the whole set of numbers. Type 4 is the provider's outbox type and read = 1 marks
-            // the row as read.
+            // the whole set of numbers, as an outbox row that read = 1 marks as read.
             if(chips.length>1){
                 // group
                 Calendar cal = Calendar.getInstance();
@@ -528,7 +528,7 @@ public class NewMessageFragment extends BaseFragment
                 values.put("body", message);
                 values.put("date", ""+cal.getTimeInMillis());
                 values.put("read", 1);
-                values.put("type", 4);
+                values.put("type", Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX);
                 // The set drops repeated numbers, so two chips with the same number count once
                 // when the thread is looked up.
                 HashSet<String> numbersSet = new HashSet<String>();
