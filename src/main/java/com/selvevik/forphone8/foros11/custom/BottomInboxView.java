@@ -100,8 +100,6 @@ public class BottomInboxView extends FrameLayout {
                     .getJSONObject("toolbar")
                     .getJSONObject("bottom_inbox_view");
 
-            String theme_path = ContextSessionData.getInstance().theme_path;
-
             tv_read.setTextColor(Color.parseColor(jsonObject.getString("tv_read_color")));
             deleteColor = Color.parseColor(jsonObject.getString("tv_delete_all_color"));
             tv_delete.setTextColor(deleteColor);

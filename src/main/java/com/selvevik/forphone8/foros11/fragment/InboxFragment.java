@@ -129,8 +129,6 @@ public class InboxFragment extends BaseFragment {
         // If theme keys are missing, the error is logged and the layout's own background stays.
         try {
             JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
-            String theme_path = ContextSessionData.getInstance().theme_path;
-
             fl_content_container.setBackgroundColor(Color.parseColor(themeJson.getString("background_color")));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -283,8 +281,6 @@ public class InboxFragment extends BaseFragment {
 
                     try {
                         JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment").getJSONObject("SMSVH");
-                        String theme_path = ContextSessionData.getInstance().theme_path;
-
                         holder.tv_receive_time.setTextColor(Color.parseColor(themeJson.getString("tv_receive_time_text_color_unread")));
                         holder.tv_message_content.setTextColor(Color.parseColor(themeJson.getString("tv_message_content_text_color_unread")));
                     } catch (JSONException e) {
@@ -296,8 +292,6 @@ public class InboxFragment extends BaseFragment {
 
                     try {
                         JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment").getJSONObject("SMSVH");
-                        String theme_path = ContextSessionData.getInstance().theme_path;
-
                         holder.tv_receive_time.setTextColor(Color.parseColor(themeJson.getString("tv_receive_time_text_color_read")));
                         holder.tv_message_content.setTextColor(Color.parseColor(themeJson.getString("tv_message_content_text_color_read")));
                     } catch (JSONException e) {
@@ -356,7 +350,7 @@ public class InboxFragment extends BaseFragment {
                 holder.itemView.setOnClickListener(null);
                 holder.progress_bar.setVisibility(View.VISIBLE);
                 holder.ll_conversation_container.setVisibility(View.GONE);
-                MainActivity mainActivity = ((MainActivity) getActivity());
+                MainActivity mainActivity = (MainActivity) getActivity();
                 // More threads are requested only when no loader is running and not everything is
                 // loaded, so rebinding this row does not start a second load.
                 if (mainActivity.currentSMSLoader == null && !mainActivity.isLoadAllSMS) {
@@ -367,7 +361,7 @@ public class InboxFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            MainActivity mainActivity = ((MainActivity) getActivity());
+            MainActivity mainActivity = (MainActivity) getActivity();
             // The extra row is the loading indicator; with 20 threads and more to load, the count
             // is 21 and position 20 is the spinner.
             return mainActivity.isLoadAllSMS ? arrConversation.size() : arrConversation.size() + 1;

@@ -515,7 +515,7 @@ public class NewMessageFragment extends BaseFragment
             Ultility.log("send string = " + message);
             for(int i=0;i<addresses.length;i++){
                 Ultility.log("send message to "+addresses[i]);
-                com.klinker.android.send_message.Message mMessage = new com.klinker.android.send_message.Message(message,addresses[i]);
+                Message mMessage = new Message(message,addresses[i]);
                 sendTransaction.sendNewMessage(mMessage, Transaction.NO_THREAD_ID);
             }
             // Each recipient was sent a separate message with no thread. For more than one

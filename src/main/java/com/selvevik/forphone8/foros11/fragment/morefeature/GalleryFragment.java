@@ -103,7 +103,7 @@ public class GalleryFragment extends BaseFragment {
         } catch (ReadGalleryUltil.NoPermissionException e) {
             e.printStackTrace();
             // The outcome arrives in onRequestPermissionsResult, which retries the load.
-            ReadGalleryUltil.askReadPermission(GalleryFragment.this);
+            ReadGalleryUltil.askReadPermission(this);
         }
     }
 
@@ -220,8 +220,7 @@ public class GalleryFragment extends BaseFragment {
             Ultility.log("position = " + position);
             switch (view.getId()) {
                 case R.id.rl_header_camera:
-                    Intent intentCamera;
-                    intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Each capture goes into the "message" folder on external storage. mkdirs
                     // creates any missing parent folders.
                     String path = Environment.getExternalStorageDirectory().toString() + "/" + "message";
@@ -237,8 +236,7 @@ public class GalleryFragment extends BaseFragment {
                     startActivityForResult(intentCamera, TAKE_PICTURE);
                     break;
                 case R.id.rl_header_gallery:
-                    Intent intentGallery;
-                    intentGallery = new Intent();
+                    Intent intentGallery = new Intent();
                     intentGallery.setType("image/*");
                     intentGallery.addCategory(Intent.CATEGORY_OPENABLE);
                     // The document picker returns a content uri, which is passed on unchanged.

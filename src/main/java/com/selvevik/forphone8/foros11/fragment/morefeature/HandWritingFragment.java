@@ -46,7 +46,7 @@ public class HandWritingFragment extends BaseFragment implements View.OnClickLis
     private ImageView imSentTabMedia;
     private ImageView imClearPaint;
     private ImageView imBigPaint;
-    public HandWritingFragment.SendHandWritingListener sendHandWritingListener;
+    public SendHandWritingListener sendHandWritingListener;
 
     public interface SendHandWritingListener {
         void sentMedia(ArrayList<PointPaint> arrPointPaint, int idImage);
@@ -75,14 +75,13 @@ public class HandWritingFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         handWritingCanvas = view.findViewById(R.id.hand_writing_canvas);
-        int i;
         // Views are bound first, because updateArrColor draws into imageColor.
-        for (i = 0; i < idRadioButton.length; i++) {
+        for (int i = 0; i < idRadioButton.length; i++) {
             imageColor[i] = view.findViewById(idRadioButton[i]);
             imageColor[i].setOnClickListener(this);
         }
         updateArrColor();
-        for (i = 0; i < idRadioButton.length; i++) {
+        for (int i = 0; i < idRadioButton.length; i++) {
             if (choose != i) {
                 imageColor[i].setImageDrawable(drawableDefault(arrColorDefault.get(i)));
             } else {
@@ -116,9 +115,9 @@ public class HandWritingFragment extends BaseFragment implements View.OnClickLis
             if (data != null) {
                 if (requestCode == KEY_BIG_PAINT) {
                     // HandWritingActivity returns the saved image path under the "data" extra.
-                    String data1 = data.getStringExtra("data");
+                    String imagePath = data.getStringExtra("data");
                     if (sendHandWritingListener != null) {
-                        sendHandWritingListener.sentImage(Uri.fromFile(new File(data1)));
+                        sendHandWritingListener.sentImage(Uri.fromFile(new File(imagePath)));
                     }
                 }
             }
@@ -163,7 +162,7 @@ public class HandWritingFragment extends BaseFragment implements View.OnClickLis
                 imageColor[choose].setImageDrawable(drawableDefault(arrColorDefault.get(choose)));
                 for (int i = 0; i < idRadioButton.length; i++) {
                     if (v.getId() == idRadioButton[i]) {
-                        this.choose = i;
+                        choose = i;
                         imageColor[i].setImageDrawable(drawableChoose(arrColorDefault.get(i)));
                         handWritingCanvas.setColor(Color.parseColor(arrColorDefault.get(i)));
                         break;
@@ -185,10 +184,10 @@ public class HandWritingFragment extends BaseFragment implements View.OnClickLis
         arrColorDefault.add("#fffc00");
         arrColorDefault.add("#ff00fc");
         arrColorDefault.add("#ffffff");
-        this.choose = 0;
+        choose = 0;
         handWritingCanvas.setColor(Color.parseColor(arrColorDefault.get(choose)));
         for (int i = 0; i < idRadioButton.length; i++) {
-            if (this.choose == i) {
+            if (choose == i) {
                 imageColor[i].setImageDrawable(drawableChoose(arrColorDefault.get(i)));
             } else {
                 imageColor[i].setImageDrawable(drawableDefault(arrColorDefault.get(i)));

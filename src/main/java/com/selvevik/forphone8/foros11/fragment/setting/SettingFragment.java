@@ -140,8 +140,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // in this block, and those views keep their layout colors.
         try {
             JSONObject themeJson = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("setting_fragment");
-            String theme_path = ContextSessionData.getInstance().theme_path;
-
             fl_toolbar.setBackgroundColor(Color.parseColor(themeJson.getString("fl_toolbar_background")));
             tv_done.setTextColor(Color.parseColor(themeJson.getString("tv_done_text_color")));
             tv_title.setTextColor(Color.parseColor(themeJson.getString("tv_title_text_color")));
@@ -222,13 +220,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.ll_sound:
                 // toggle notification sound switch
-                ContextSessionData.getInstance().soundOn = ContextSessionData.getInstance().soundOn ? false : true;
+                ContextSessionData.getInstance().soundOn = !ContextSessionData.getInstance().soundOn;
                 // The flag is flipped before overwritePrefData runs, so the written data has the
                 // new state. The icon changes through the updateUI call after the switch.
                 ContextSessionData.getInstance().overwritePrefData();
                 break;
             case R.id.ll_vibrate:
-                ContextSessionData.getInstance().vibrateOn = ContextSessionData.getInstance().vibrateOn ? false : true;
+                ContextSessionData.getInstance().vibrateOn = !ContextSessionData.getInstance().vibrateOn;
                 ContextSessionData.getInstance().overwritePrefData();
                 break;
         }
@@ -279,10 +277,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // The chosen row is read from the dialog's list, because the row callback above
                 // only plays a preview and stores nothing.
                 ListView lw = ((AlertDialog)dialog).getListView();
-                Object checkedItem = lw.getCheckedItemPosition();
-                // getCheckedItemPosition returns an int. Boxing it to Object and casting back to
-                // Integer yields the same value.
-                int selectedPosition = (Integer)checkedItem;
+                int selectedPosition = lw.getCheckedItemPosition();
 
                 // save sound index ~ index for SOUND_TYPE
                 ContextSessionData.getInstance().soundIndex = selectedPosition;

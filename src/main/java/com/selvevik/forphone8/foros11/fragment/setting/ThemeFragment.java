@@ -60,7 +60,7 @@ public class ThemeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         View divider = rootView.findViewById(R.id.divider);
         FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        LinearLayout ll_content_container = (LinearLayout) this.rootView.findViewById(R.id.ll_content_container);
+        LinearLayout ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
         ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
         TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
         TextView tv_choose_theme = (TextView) rootView.findViewById(R.id.tv_choose_theme);
@@ -69,7 +69,7 @@ public class ThemeFragment extends BaseFragment {
         rv_theme.setAdapter(new ThemeAdapter());
         // Returning true consumes every touch on the root, so touches do not pass through to views
         // underneath this fragment.
-        this.rootView.setOnTouchListener(new View.OnTouchListener() {
+        rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
@@ -141,7 +141,7 @@ public class ThemeFragment extends BaseFragment {
 
         @Override
         public void onClick(final View view) {
-            (new AlertDialog.Builder(ThemeFragment.this.getContext())
+            new AlertDialog.Builder(getContext())
                     .setTitle("Are you sure")
                     .setPositiveButton("Change Theme", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -153,12 +153,12 @@ public class ThemeFragment extends BaseFragment {
                             // The new theme is saved before the restart, so the restarted activity
                             // reads it.
                             ContextSessionData.getInstance().overwritePrefData();
-                            Intent mIntent = new Intent(ThemeFragment.this.getActivity(), MainActivity.class);
+                            Intent mIntent = new Intent(getActivity(), MainActivity.class);
                             // Clearing the stack above MainActivity and finishing this activity
                             // rebuilds every screen with the new theme.
                             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            ThemeFragment.this.startActivity(mIntent);
-                            ThemeFragment.this.getActivity().finish();
+                            startActivity(mIntent);
+                            getActivity().finish();
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class ThemeFragment extends BaseFragment {
                             dialogInterface.dismiss();
                         }
                     })
-                    .create())
+                    .create()
                     .show();
         }
     }

@@ -71,7 +71,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     String title;
                     // When no contact name is found, the raw sender address becomes the title.
                     if (namePhoto[0].equals("")){
-                        title = "" + address + "";
+                        title = "" + address;
                     } else {
                         title = namePhoto[0];
                     }
@@ -91,9 +91,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     if (realmResults.size() == 0) {
                         Notification.Builder notificationBuilder = new Notification.Builder(context)
                                 .setContentText(body)
-                                .setContentTitle("" +
-                                        "" +
-                                        title + "")
+                                .setContentTitle(title)
                                 .setSmallIcon(R.drawable.ic_launcher)
                                 .setStyle(new Notification.BigTextStyle().bigText(body));
                         if (ContextSessionData.getInstance().soundOn) {
@@ -118,7 +116,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     Ultility.log("SMS coming ...");
                     // Posted whether or not the message was saved or notified, so listening
                     // screens can refresh.
-                    EventBus.getDefault().post(new IncomingSmsReceiver.IncomingSmsMessageEvent());
+                    EventBus.getDefault().post(new IncomingSmsMessageEvent());
                 }
             }
         }
