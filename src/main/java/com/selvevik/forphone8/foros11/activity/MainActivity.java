@@ -96,13 +96,13 @@ public class MainActivity extends AppCompatActivity implements
         Realm.init(this);
         Ultility.startService(getBaseContext());
 
-        inbox_toolbar = (InboxToolbar) findViewById(R.id.inbox_toolbar);
+        inbox_toolbar = findViewById(R.id.inbox_toolbar);
         inbox_toolbar.setOnInboxToolbarClickListener(this);
 
-        message_detail_toolbar = (MessageDetailToolbar) findViewById(R.id.message_detail_toolbar);
+        message_detail_toolbar = findViewById(R.id.message_detail_toolbar);
         message_detail_toolbar.setOnMessageDetailClickCallback(this);
 
-        bottom_view = (BottomInboxView) findViewById(R.id.bottom_view);
+        bottom_view = findViewById(R.id.bottom_view);
         bottom_view.setOnBottomInboxClick(this);
 
         newMessageFragment = NewMessageFragment.newInstance();

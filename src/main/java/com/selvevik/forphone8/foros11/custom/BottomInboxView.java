@@ -61,9 +61,9 @@ public class BottomInboxView extends FrameLayout {
         // same object.
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.bottom_inbox_layout,  this, true);
 
-        tv_read = (TextView) rootView.findViewById(R.id.tv_read);
-        tv_delete = (TextView) rootView.findViewById(R.id.tv_delete_all);
-        fl_container = (FrameLayout) rootView.findViewById(R.id.fl_container);
+        tv_read = rootView.findViewById(R.id.tv_read);
+        tv_delete = rootView.findViewById(R.id.tv_delete_all);
+        fl_container = rootView.findViewById(R.id.fl_container);
         divider = rootView.findViewById(R.id.divider);
 
         tv_read.setOnClickListener(new OnClickListener() {

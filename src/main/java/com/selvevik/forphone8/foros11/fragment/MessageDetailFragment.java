@@ -167,9 +167,9 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
 
         contentMessageData = new ArrayList<>();
         moreFeatureSelectedItem = NewMessageFragment.MORE_FEATURE_SELECTED_ITEM.NONE;
-        imv_overlay = (ImageView) rootView.findViewById(R.id.imv_overlay);
-        rv_message_detail = (RecyclerView) rootView.findViewById(R.id.rv_message_detail);
-        ll_message_input_bottom_view = (LinearLayout) rootView.findViewById(R.id.ll_message_input_bottom_view);
+        imv_overlay = rootView.findViewById(R.id.imv_overlay);
+        rv_message_detail = rootView.findViewById(R.id.rv_message_detail);
+        ll_message_input_bottom_view = rootView.findViewById(R.id.ll_message_input_bottom_view);
 
         layoutManager = new LinearLayoutManager(getContext());
         // Reversed so that index 0, the newest message, sits at the bottom. Inserting at 0 and
@@ -182,12 +182,12 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
         adapter = new MessageAdapter();
         rv_message_detail.setAdapter(adapter);
 
-        ll_plugin_container = (LinearLayout) rootView.findViewById(R.id.ll_plugin_container);
+        ll_plugin_container = rootView.findViewById(R.id.ll_plugin_container);
 
-        imv_camera = (ImageView) rootView.findViewById(R.id.imv_camera);
-        imv_more_and_draw = (ImageView) rootView.findViewById(R.id.imv_more_and_draw);
-        edt_message_input = (EditText) rootView.findViewById(R.id.edt_message_input);
-        imv_send_btn = (ImageView) rootView.findViewById(R.id.imv_send_btn);
+        imv_camera = rootView.findViewById(R.id.imv_camera);
+        imv_more_and_draw = rootView.findViewById(R.id.imv_more_and_draw);
+        edt_message_input = rootView.findViewById(R.id.edt_message_input);
+        imv_send_btn = rootView.findViewById(R.id.imv_send_btn);
 
         position = getArguments().getInt("position");
         // Thread id, numbers and recipient ids are read once here. Later changes to the
@@ -221,15 +221,15 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
         }
 
         //more feature
-        more_feature_view = (FrameLayout) rootView.findViewById(R.id.more_feature_view);
-        ll_bottom_view_container = (LinearLayout) rootView.findViewById(R.id.ll_bottom_view_container);
-        rlMmsImage = (RelativeLayout) rootView.findViewById(R.id.rl_mms_image);
-        imvMMS = (SelectableRoundedImageView) rootView.findViewById(R.id.imTabTextMms);
-        imvCloseImMms = (ImageView) rootView.findViewById(R.id.imTabTextClose);
-        rlMmsPaint = (RelativeLayout) rootView.findViewById(R.id.rl_mms_paint);
-        handWritingCanvas = (HandWritingCanvas) rootView.findViewById(R.id.view_mms_paint);
+        more_feature_view = rootView.findViewById(R.id.more_feature_view);
+        ll_bottom_view_container = rootView.findViewById(R.id.ll_bottom_view_container);
+        rlMmsImage = rootView.findViewById(R.id.rl_mms_image);
+        imvMMS = rootView.findViewById(R.id.imTabTextMms);
+        imvCloseImMms = rootView.findViewById(R.id.imTabTextClose);
+        rlMmsPaint = rootView.findViewById(R.id.rl_mms_paint);
+        handWritingCanvas = rootView.findViewById(R.id.view_mms_paint);
         handWritingCanvas.setTouchActive(false);
-        imvCloseCanvas = (ImageView) rootView.findViewById(R.id.imTabTextClosePaint);
+        imvCloseCanvas = rootView.findViewById(R.id.imTabTextClosePaint);
         isShowMoreFeature = false;
         // Runs after the first layout pass, when widths and heights have been measured.
         rootView.post(new Runnable() {
@@ -259,7 +259,7 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
         String currentDraft = SMSUltils.getDraft(getContext(), threadID);
         edt_message_input.setText(currentDraft + "");
 
-        ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
+        ll_content_container = rootView.findViewById(R.id.ll_content_container);
         try {
             // Any missing theme key throws a JSONException. Every assignment and Glide load after
             // that key is then skipped, including the background colour.
@@ -853,7 +853,7 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
         public MessageVH(View itemView) {
             super(itemView);
 
-            message_content = (AutoLinkTextView) itemView.findViewById(R.id.message_content);
+            message_content = itemView.findViewById(R.id.message_content);
             message_content.addAutoLinkMode(AutoLinkMode.MODE_URL);
             message_content.enableUnderLine();
             message_content.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
@@ -882,10 +882,10 @@ public class MessageDetailFragment extends BaseFragment implements GalleryFragme
                 }
             });
 
-            fl_message_container = (FrameLayout) itemView.findViewById(R.id.fl_message_container);
-            imv_resend = (ImageView) itemView.findViewById(R.id.imv_resend);
-            preview_link = (PreviewLinkView) itemView.findViewById(R.id.preview_link);
-            ll_message_container = (LinearLayout) itemView.findViewById(R.id.ll_message_container);
+            fl_message_container = itemView.findViewById(R.id.fl_message_container);
+            imv_resend = itemView.findViewById(R.id.imv_resend);
+            preview_link = itemView.findViewById(R.id.preview_link);
+            ll_message_container = itemView.findViewById(R.id.ll_message_container);
         }
     }
 

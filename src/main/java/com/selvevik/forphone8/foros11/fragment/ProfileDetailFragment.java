@@ -83,22 +83,22 @@ public class ProfileDetailFragment extends BaseFragment {
             }
         });
 
-        TextView tv_done = (TextView) rootView.findViewById(R.id.tv_done);
-        final ImageView imv_avatar = (ImageView) rootView.findViewById(R.id.imv_avatar);
-        TextView tv_name = (TextView) rootView.findViewById(R.id.tv_name);
-        ImageView imv_call = (ImageView) rootView.findViewById(R.id.imv_call);
-        LinearLayout ll_info = (LinearLayout) rootView.findViewById(R.id.ll_info);
-        TextView tv_send_current_location = (TextView) rootView.findViewById(R.id.tv_send_current_location);
-        TextView tv_share_my_location = (TextView) rootView.findViewById(R.id.tv_share_my_location);
-        final LinearLayout ll_do_not_disturb = (LinearLayout) rootView.findViewById(R.id.ll_do_not_disturb);
-        final ImageView imv_do_not_disturb = (ImageView) rootView.findViewById(R.id.imv_do_not_disturb);
+        TextView tv_done = rootView.findViewById(R.id.tv_done);
+        final ImageView imv_avatar = rootView.findViewById(R.id.imv_avatar);
+        TextView tv_name = rootView.findViewById(R.id.tv_name);
+        ImageView imv_call = rootView.findViewById(R.id.imv_call);
+        LinearLayout ll_info = rootView.findViewById(R.id.ll_info);
+        TextView tv_send_current_location = rootView.findViewById(R.id.tv_send_current_location);
+        TextView tv_share_my_location = rootView.findViewById(R.id.tv_share_my_location);
+        final LinearLayout ll_do_not_disturb = rootView.findViewById(R.id.ll_do_not_disturb);
+        final ImageView imv_do_not_disturb = rootView.findViewById(R.id.imv_do_not_disturb);
 
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        ImageView imv_brown_arrow = (ImageView) rootView.findViewById(R.id.imv_brown_arrow);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
+        ImageView imv_brown_arrow = rootView.findViewById(R.id.imv_brown_arrow);
 
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        TextView tv_dnd = (TextView) rootView.findViewById(R.id.tv_dnd);
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        TextView tv_dnd = rootView.findViewById(R.id.tv_dnd);
         View divider1 = rootView.findViewById(R.id.divider1);
         View divider2 = rootView.findViewById(R.id.divider2);
         View divider3 = rootView.findViewById(R.id.divider3);

@@ -65,10 +65,10 @@ public class PreviewLinkView extends FrameLayout {
 
     private void initView() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.preview_link_view, this, true);
-        imv_image = (ImageView) rootView.findViewById(R.id.preview_link_image);
-        tv_title = (TextView) rootView.findViewById(R.id.preview_link_title);
-        tv_description = (TextView) rootView.findViewById(R.id.preview_link_description);
-        tv_url = (TextView) rootView.findViewById(R.id.preview_link_url);
+        imv_image = rootView.findViewById(R.id.preview_link_image);
+        tv_title = rootView.findViewById(R.id.preview_link_title);
+        tv_description = rootView.findViewById(R.id.preview_link_description);
+        tv_url = rootView.findViewById(R.id.preview_link_url);
     }
 
     public void setColor(String color) {

@@ -59,20 +59,20 @@ public class BackgroundFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        LinearLayout ll_choose_image = (LinearLayout) rootView.findViewById(R.id.ll_choose_image);
-        LinearLayout ll_custom_background = (LinearLayout) rootView.findViewById(R.id.ll_custom_background);
-        LinearLayout ll_blur = (LinearLayout) rootView.findViewById(R.id.ll_blur);
-        TextView[] texts = {(TextView) rootView.findViewById(R.id.tv_choose_image),
-                (TextView) rootView.findViewById(R.id.tv_custom_background), (TextView) rootView.findViewById(R.id.tv_blur)};
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
+        LinearLayout ll_choose_image = rootView.findViewById(R.id.ll_choose_image);
+        LinearLayout ll_custom_background = rootView.findViewById(R.id.ll_custom_background);
+        LinearLayout ll_blur = rootView.findViewById(R.id.ll_blur);
+        TextView[] texts = {rootView.findViewById(R.id.tv_choose_image),
+                rootView.findViewById(R.id.tv_custom_background), rootView.findViewById(R.id.tv_blur)};
         View[] dividers = {rootView.findViewById(R.id.divider1), rootView.findViewById(R.id.divider2),
                 rootView.findViewById(R.id.divider3), rootView.findViewById(R.id.divider4)};
-        imv_background = (ImageView) rootView.findViewById(R.id.imv_background);
-        imv_custom_background = (ImageView) rootView.findViewById(R.id.imv_custom_background);
-        sb_blur = (SeekBar) rootView.findViewById(R.id.sb_blur);
+        imv_background = rootView.findViewById(R.id.imv_background);
+        imv_custom_background = rootView.findViewById(R.id.imv_custom_background);
+        sb_blur = rootView.findViewById(R.id.sb_blur);
 
         ll_choose_image.setOnClickListener(this);
         ll_custom_background.setOnClickListener(this);

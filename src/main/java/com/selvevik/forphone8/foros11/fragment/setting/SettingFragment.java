@@ -88,7 +88,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             }
         });
 
-        TextView tv_done = (TextView) rootView.findViewById(R.id.tv_done);
+        TextView tv_done = rootView.findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,26 +96,26 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             }
         });
 
-        LinearLayout ll_theme = (LinearLayout) rootView.findViewById(R.id.ll_theme);
-        LinearLayout ll_background = (LinearLayout) rootView.findViewById(R.id.ll_background);
-        LinearLayout ll_sound_type = (LinearLayout) rootView.findViewById(R.id.ll_sound_type);
-        LinearLayout ll_sound = (LinearLayout) rootView.findViewById(R.id.ll_sound);
-        imv_sound = (ImageView) rootView.findViewById(R.id.imv_sound);
-        LinearLayout ll_vibrate = (LinearLayout) rootView.findViewById(R.id.ll_vibrate);
-        imv_vibrate = (ImageView) rootView.findViewById(R.id.imv_vibrate);
-        LinearLayout ll_reset_to_default = (LinearLayout) rootView.findViewById(R.id.ll_reset_to_default);
-        FrameLayout fl_content_container = (FrameLayout) rootView.findViewById(R.id.fl_content_container);
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        LinearLayout ll_bubble = (LinearLayout) rootView.findViewById(R.id.ll_bubble);
-        TextView tv_theme = (TextView) rootView.findViewById(R.id.tv_theme);
-        TextView tv_background = (TextView) rootView.findViewById(R.id.tv_background);
-        TextView tv_sound_type = (TextView) rootView.findViewById(R.id.tv_sound_type);
-        tv_current_sound = (TextView) rootView.findViewById(R.id.tv_current_sound);
-        TextView tv_sound = (TextView) rootView.findViewById(R.id.tv_sound);
-        TextView tv_vibrate = (TextView) rootView.findViewById(R.id.tv_vibrate);
-        TextView tv_reset_to_default = (TextView) rootView.findViewById(R.id.tv_reset_to_default);
-        TextView tv_bubble = (TextView) rootView.findViewById(R.id.tv_bubble);
+        LinearLayout ll_theme = rootView.findViewById(R.id.ll_theme);
+        LinearLayout ll_background = rootView.findViewById(R.id.ll_background);
+        LinearLayout ll_sound_type = rootView.findViewById(R.id.ll_sound_type);
+        LinearLayout ll_sound = rootView.findViewById(R.id.ll_sound);
+        imv_sound = rootView.findViewById(R.id.imv_sound);
+        LinearLayout ll_vibrate = rootView.findViewById(R.id.ll_vibrate);
+        imv_vibrate = rootView.findViewById(R.id.imv_vibrate);
+        LinearLayout ll_reset_to_default = rootView.findViewById(R.id.ll_reset_to_default);
+        FrameLayout fl_content_container = rootView.findViewById(R.id.fl_content_container);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
+        LinearLayout ll_bubble = rootView.findViewById(R.id.ll_bubble);
+        TextView tv_theme = rootView.findViewById(R.id.tv_theme);
+        TextView tv_background = rootView.findViewById(R.id.tv_background);
+        TextView tv_sound_type = rootView.findViewById(R.id.tv_sound_type);
+        tv_current_sound = rootView.findViewById(R.id.tv_current_sound);
+        TextView tv_sound = rootView.findViewById(R.id.tv_sound);
+        TextView tv_vibrate = rootView.findViewById(R.id.tv_vibrate);
+        TextView tv_reset_to_default = rootView.findViewById(R.id.tv_reset_to_default);
+        TextView tv_bubble = rootView.findViewById(R.id.tv_bubble);
 
         View divider1 = rootView.findViewById(R.id.divider1);
         View divider2 = rootView.findViewById(R.id.divider2);

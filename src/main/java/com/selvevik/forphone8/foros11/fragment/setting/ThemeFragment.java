@@ -59,12 +59,12 @@ public class ThemeFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View divider = rootView.findViewById(R.id.divider);
-        FrameLayout fl_toolbar = (FrameLayout) rootView.findViewById(R.id.fl_toolbar);
-        LinearLayout ll_content_container = (LinearLayout) rootView.findViewById(R.id.ll_content_container);
-        ImageView imv_back = (ImageView) rootView.findViewById(R.id.imv_back);
-        TextView tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-        TextView tv_choose_theme = (TextView) rootView.findViewById(R.id.tv_choose_theme);
-        RecyclerView rv_theme = (RecyclerView) rootView.findViewById(R.id.rv_theme);
+        FrameLayout fl_toolbar = rootView.findViewById(R.id.fl_toolbar);
+        LinearLayout ll_content_container = rootView.findViewById(R.id.ll_content_container);
+        ImageView imv_back = rootView.findViewById(R.id.imv_back);
+        TextView tv_title = rootView.findViewById(R.id.tv_title);
+        TextView tv_choose_theme = rootView.findViewById(R.id.tv_choose_theme);
+        RecyclerView rv_theme = rootView.findViewById(R.id.rv_theme);
         rv_theme.setLayoutManager(new GridLayoutManager(getContext(), 2));
         rv_theme.setAdapter(new ThemeAdapter());
         // Returning true consumes every touch on the root, so touches do not pass through to views
@@ -106,8 +106,8 @@ public class ThemeFragment extends BaseFragment {
 
         public ThemeVH(View itemView) {
             super(itemView);
-            imv_theme = (ImageView) itemView.findViewById(R.id.imv_theme);
-            imv_checked = (ImageView) itemView.findViewById(R.id.imv_checked);
+            imv_theme = itemView.findViewById(R.id.imv_theme);
+            imv_checked = itemView.findViewById(R.id.imv_checked);
         }
     }
 
