@@ -40,7 +40,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(20);
         }
-        RecyclerView list = findList(activity.getWindow().getDecorView());
+        RecyclerView list = InboxTest.list(activity);
         System.out.println("Inbox: " + (list == null ? 0 : list.getAdapter().getItemCount()) + " rows");
         if (list != null) {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -55,17 +55,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png.getAbsolutePath());
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {
