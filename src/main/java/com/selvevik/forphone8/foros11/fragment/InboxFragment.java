@@ -330,9 +330,9 @@ public class InboxFragment extends BaseFragment {
                 holder.tv_message_content.setText("" + smsEntity.body);
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(smsEntity.date));
 
-                // The avatar is loaded only when the first photo URI exists and is non-empty; else a recycled
-                // row's avatar is cleared. Loading into the view's own target, or clearing it, cancels
-                // the row's earlier load.
+                // The avatar is loaded only when the first photo URI exists and is non-empty; else a
+                // recycled row's avatar is cleared. Loading into the view's own target, or clearing
+                // it, cancels the row's earlier load.
                 if (smsEntity.uriPhotos.length != 0 && !smsEntity.uriPhotos[0].equals("")) {
                     Glide.with(getContext()).load(smsEntity.uriPhotos[0]).asBitmap().into(new BitmapImageViewTarget(holder.imv_avatar));
                 } else {
